@@ -90,7 +90,7 @@ public class ViewActivity extends AppCompatActivity {
         ImageUtils.requestWriteStoragePermission(this);
 
         try {
-            bitmap = ImageUtils.loadBitmap(this, imagePath);
+            bitmap = ImageUtils.loadBitmapFromPath(this, imagePath);
             // A null depth means nothing is cached, which starts the estimation below.
             depth = ImageSaver.loadCached(this, imagePath, bitmap);
         } catch (IOException e) {

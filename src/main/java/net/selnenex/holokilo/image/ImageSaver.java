@@ -44,12 +44,10 @@ public class ImageSaver {
 
         bitmap.getPixels(rawImage, 0, width, 0, 0, width, height);
         // sample every 4th pixel of every 4th row
-        int index = 0;
         for (int y = 0; y < height; y += 4) {
-            for (int x = 0; x < width; x += 4, index += 4) {
-                pixelHash ^= rawImage[index];
+            for (int x = 0; x < width; x += 4) {
+                pixelHash ^= rawImage[y * width + x];
             }
-            index += width * 3;
         }
 
         // %04x pads to at least four hex digits (0x1f gives "001f"); a full int prints up to

@@ -180,7 +180,8 @@ public class ImageUtils {
             imageInputStream = context.getContentResolver().openInputStream(uri);
             BitmapFactory.decodeStream(imageInputStream, null, options);
             imageInputStream.close();
-            return options;
+            // A stream that is no image leaves outWidth at -1.
+            return options.outWidth < 0 ? null : options;
         } catch (Exception e) {
             e.printStackTrace();
             return null;

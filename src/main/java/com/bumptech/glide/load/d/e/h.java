@@ -4,31 +4,34 @@ import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
 
-import com.bumptech.glide.load.b.v;
-import com.bumptech.glide.load.i;
-import com.bumptech.glide.load.j;
+import com.bumptech.glide.gifdecoder.GifDecoder;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
 /**
- * Decodes a com.bumptech.glide.b.a source into a Bitmap resource backed by the pool passed in.
+ * Decodes a GifDecoder source into a Bitmap resource backed by the pool passed in.
  */
-public final class h implements j<com.bumptech.glide.b.a, Bitmap> {
+public final class h implements ResourceDecoder<GifDecoder, Bitmap> {
 
-  private final com.bumptech.glide.load.b.a.e a;
+  private final BitmapPool a;
 
-  public h(com.bumptech.glide.load.b.a.e bitmapPool) {
+  public h(BitmapPool bitmapPool) {
     a = bitmapPool;
   }
 
   @Override
-  public boolean a(@NonNull com.bumptech.glide.b.a source, @NonNull i options) {
+  public boolean handles(@NonNull GifDecoder source, @NonNull Options options) {
     // Accepts every source, whatever the options.
     return true;
   }
 
   @Override
-  public v<Bitmap> a(@NonNull com.bumptech.glide.b.a source, int width, int height, @NonNull i options) {
-    // The requested width and height are ignored, and the result comes from source.h() with the
-    // pool.
-    return com.bumptech.glide.load.d.a.d.a(source.h(), a);
+  public Resource<Bitmap> decode(@NonNull GifDecoder source, int width, int height, @NonNull Options options) {
+    // The requested width and height are ignored, and the result comes from source.getNextFrame()
+    // with the pool.
+    return BitmapResource.obtain(source.getNextFrame(), a);
   }
 }

@@ -7,25 +7,26 @@ import android.graphics.drawable.BitmapDrawable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.h.j;
-import com.bumptech.glide.load.b.v;
-import com.bumptech.glide.load.d.a.q;
-import com.bumptech.glide.load.i;
+import com.bumptech.glide.util.Preconditions;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
+import com.bumptech.glide.load.Options;
 
 /**
  * Transcodes a Bitmap resource into a BitmapDrawable resource using the given Resources.
  */
-public class b implements e<Bitmap, BitmapDrawable> {
+public class b implements ResourceTranscoder<Bitmap, BitmapDrawable> {
   private final Resources a;
 
   public b(@NonNull Resources resources) {
-    this.a = j.a(resources);
+    this.a = Preconditions.checkNotNull(resources);
   }
 
   @Nullable
   @Override
-  public v<BitmapDrawable> a(@NonNull v<Bitmap> toTranscode, @NonNull i options) {
+  public Resource<BitmapDrawable> transcode(@NonNull Resource<Bitmap> toTranscode, @NonNull Options options) {
     // The options are not used, and the result depends only on the resources and the input.
-    return q.a(a, toTranscode);
+    return LazyBitmapDrawableResource.obtain(a, toTranscode);
   }
 }

@@ -1,0 +1,15 @@
+package net.selnenex.holokilo;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * Shows the app's help text.
+ */
+public class HelpActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.help_layout);
+    }
+}
