@@ -113,7 +113,7 @@ public class StereoView extends GLSurfaceView {
      * out: from the device's rotation since the last recenter() where the sensor has data, else a
      * wiggle left and right.
      */
-    void computeOffset(long now, float[] out) {
+    public void computeOffset(long now, float[] out) {
         if (sensor.hasData()) {
             sensor.computeMatrix(rotation);
             axis.set(0f, 0f, 1f);
