@@ -59,7 +59,7 @@ public class ImagePicker {
     }
 
     public static boolean shouldHandle(int requestCode, int resultCode, Intent data) {
-        return requestCode == RC_IMAGE_PICKER && resultCode == Activity.RESULT_OK && data != null;
+        return requestCode == RC_IMAGE_PICKER && resultCode == Activity.RESULT_OK;
     }
 
     /**
