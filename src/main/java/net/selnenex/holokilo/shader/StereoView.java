@@ -150,6 +150,12 @@ public class StereoView extends GLSurfaceView {
         private final int[] textures = new int[2];
         private final float[] offset = new float[2];
         private int program;
+        private int positionHandle;
+        private int scaleHandle;
+        private int offsetHandle;
+        private int focusHandle;
+        private int imageHandle;
+        private int depthHandle;
         private int viewWidth = 1;
         private int viewHeight = 1;
         private float imageAspect = 1f;
@@ -157,6 +163,12 @@ public class StereoView extends GLSurfaceView {
         @Override
         public void onSurfaceCreated(GL10 unused, EGLConfig config) {
             program = ShaderUtil.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+            positionHandle = GLES20.glGetAttribLocation(program, "aPosition");
+            scaleHandle = GLES20.glGetUniformLocation(program, "uScale");
+            offsetHandle = GLES20.glGetUniformLocation(program, "uOffset");
+            focusHandle = GLES20.glGetUniformLocation(program, "uFocus");
+            imageHandle = GLES20.glGetUniformLocation(program, "uImage");
+            depthHandle = GLES20.glGetUniformLocation(program, "uDepth");
             GLES20.glGenTextures(2, textures, 0);
             for (int texture : textures) {
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
@@ -204,21 +216,20 @@ public class StereoView extends GLSurfaceView {
             float scaleY = wider == wallpaper ? 1f : viewAspect / imageAspect;
 
             GLES20.glUseProgram(program);
-            int position = GLES20.glGetAttribLocation(program, "aPosition");
             quad.position(0);
-            GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, quad);
-            GLES20.glEnableVertexAttribArray(position);
-            GLES20.glUniform2f(GLES20.glGetUniformLocation(program, "uScale"), scaleX, scaleY);
-            GLES20.glUniform2f(GLES20.glGetUniformLocation(program, "uOffset"), offset[0], offset[1]);
-            GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uFocus"), FOCUS);
+            GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 0, quad);
+            GLES20.glEnableVertexAttribArray(positionHandle);
+            GLES20.glUniform2f(scaleHandle, scaleX, scaleY);
+            GLES20.glUniform2f(offsetHandle, offset[0], offset[1]);
+            GLES20.glUniform1f(focusHandle, FOCUS);
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
-            GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "uImage"), 0);
+            GLES20.glUniform1i(imageHandle, 0);
             GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[1]);
-            GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "uDepth"), 1);
+            GLES20.glUniform1i(depthHandle, 1);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-            GLES20.glDisableVertexAttribArray(position);
+            GLES20.glDisableVertexAttribArray(positionHandle);
         }
     }
 }
