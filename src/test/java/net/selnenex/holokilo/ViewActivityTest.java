@@ -137,6 +137,17 @@ public class ViewActivityTest {
     }
 
     @Test
+    public void grayMapOfAWindowWithOddMarginsKeepsItsPixels() {
+        // a 6x4 window in an 11x8 container starts at (2, 2)
+        float[] values = new float[11 * 8];
+        values[2 * 11 + 2] = 1f;
+        values[5 * 11 + 7] = 0.5f;
+        Bitmap map = ImageUtils.floatsToGrayBitmap(values, 11, 8, 6, 4);
+        assertEquals(Color.WHITE, map.getPixel(0, 0));
+        assertEquals(127, gray(map, 5, 3));
+    }
+
+    @Test
     public void withoutImageFilesItFinishes() {
         ViewActivity activity = Robolectric.buildActivity(ViewActivity.class).create().get();
         assertTrue(activity.isFinishing());

@@ -153,7 +153,7 @@ public class ImageSaver {
                 int y = bounds.height();
 
                 blackPaint.setColor(Color.BLACK);
-                canvasB.drawRect(0, 0, 0, padding, blackPaint);
+                canvasB.drawRect(0, 0, imageB.getWidth(), padding, blackPaint);
 
                 blackPaint.setColor(Color.WHITE);
                 canvasB.drawText(signature, x, y, blackPaint);
@@ -279,6 +279,13 @@ public class ImageSaver {
                         FileOutputStream outputStream = new FileOutputStream(outputFile);
                         anaglyph.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                         outputStream.close();
+                        relativeTo.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(relativeTo, "Saved in Pictures directory.", Toast.LENGTH_LONG).show();
+                            }
+                        });
+                        ImageUtils.scanAndOpenImage(relativeTo, outputFile);
                     } catch (IOException e) {
                         relativeTo.runOnUiThread(new Runnable() {
                             @Override
@@ -288,15 +295,6 @@ public class ImageSaver {
                         });
                         e.printStackTrace();
                     }
-
-
-                    relativeTo.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(relativeTo, "Saved in Pictures directory.", Toast.LENGTH_LONG).show();
-                        }
-                    });
-                    ImageUtils.scanAndOpenImage(relativeTo, outputFile);
 
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -100,12 +100,12 @@ public class ImageUtils {
      * (8, 6), first index 22 and a row skip of 4.
      */
     public static Bitmap floatsToGrayBitmap(float[] pixelFloats, int containerW, int containerH, int bmpW, int bmpH) {
-        float minValue = Float.MAX_VALUE, maxValue = Float.MIN_VALUE;
+        float minValue = Float.MAX_VALUE, maxValue = -Float.MAX_VALUE;
         int pixelsRowWidth = containerW;
         int bmpXStart = (containerW - bmpW) / 2;
         int bmpYStart = (containerH - bmpH) / 2;
-        int bmpXEnd = containerW - bmpXStart;
-        int bmpYEnd = containerH - bmpYStart;
+        int bmpXEnd = bmpXStart + bmpW;
+        int bmpYEnd = bmpYStart + bmpH;
         int index = bmpYStart * pixelsRowWidth + bmpXStart;
         int startIndex = index;
         for (int j = bmpYStart; j < bmpYEnd; ++j) {
@@ -258,7 +258,9 @@ public class ImageUtils {
         AssetManager assetManager = context.getAssets();
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapFactory.decodeStream(assetManager.open(name));
+            InputStream assetInputStream = assetManager.open(name);
+            bitmap = BitmapFactory.decodeStream(assetInputStream);
+            assetInputStream.close();
         } catch (IOException ioException) {
         }
         return bitmap;

@@ -56,6 +56,8 @@ public class ShaderUtil {
 
         program = GLES20.glCreateProgram();
         if (program == 0) {
+            GLES20.glDeleteShader(vs);
+            GLES20.glDeleteShader(fs);
             return 0;
         }
 
@@ -71,6 +73,8 @@ public class ShaderUtil {
             Log.e("ESShader", "Error linking program:");
             Log.e("ESShader", GLES20.glGetProgramInfoLog(program));
             GLES20.glDeleteProgram(program);
+            GLES20.glDeleteShader(vs);
+            GLES20.glDeleteShader(fs);
             return 0;
         }
 

@@ -169,6 +169,8 @@ public class GLWallpaperService extends WallpaperService {
                 // The renderer is not added to any window here, so detaching is triggered by hand
                 // to stop rendering.
                 super.onDetachedFromWindow();
+                GLWallpaperService.this.getSharedPreferences("HoloKiloWallpaper", 0)
+                        .unregisterOnSharedPreferenceChangeListener(this);
             }
 
             @Override

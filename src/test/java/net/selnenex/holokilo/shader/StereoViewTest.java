@@ -12,6 +12,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
 
+import net.selnenex.holokilo.math.sensor.RotationSensorSource;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,6 +68,43 @@ public class StereoViewTest {
 
         view.onPause();
         assertTrue(sensors.getListeners().isEmpty());
+    }
+
+    @Test
+    public void aGyroscopeAloneTiltsItAsFarAsTheSameTurnGivenAsARotationVector() {
+        Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        sensors.addSensor(gyroscope);
+        StereoView view = new StereoView(context, false);
+        view.onResume();
+        float[] turned = new float[2];
+        // 0.2 rad/s about y for one second
+        for (long second = 1; second <= 2; second++) {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyroscope)
+                    .setValues(new float[]{0f, 0.2f, 0f}).setTimestamp(second * 1_000_000_000L).build());
+            view.computeOffset(0, turned);
+        }
+        view.onPause();
+
+        Sensor vector = ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR);
+        sensors.addSensor(vector);
+        StereoView expected = new StereoView(context, false);
+        expected.onResume();
+        float[] offset = new float[2];
+        rotate(sensors, vector, 0);
+        expected.computeOffset(0, offset);
+        rotate(sensors, vector, 0.2);
+        expected.computeOffset(0, offset);
+        assertTrue(Math.abs(offset[0]) > 1e-3f);
+        assertEquals(offset[0], turned[0], 1e-5f);
+        assertEquals(offset[1], turned[1], 1e-5f);
+    }
+
+    @Test
+    public void aRotationVectorSourceRunsOnceStarted() {
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+        RotationSensorSource source = new RotationSensorSource(context);
+        assertTrue(source.start());
+        assertTrue(source.isRunning());
     }
 
     @Test

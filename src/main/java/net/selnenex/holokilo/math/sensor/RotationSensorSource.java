@@ -5,6 +5,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.opengl.Matrix;
 
 import java.util.concurrent.Semaphore;
 
@@ -25,6 +26,10 @@ public class RotationSensorSource extends MatrixSource implements SensorEventLis
     protected final float[] rotationMatrix = new float[16];
     private boolean registered = false;
     private boolean dataReceived = false;
+    /**
+     * Time of the last gyroscope event in ns, 0 before the first one since start().
+     */
+    private long gyroscopeTimestamp = 0;
     /**
      * Guards rotationMatrix between the sensor callback thread and callers of updateMatrix.
      */
@@ -55,6 +60,7 @@ public class RotationSensorSource extends MatrixSource implements SensorEventLis
             return true;
         }
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(rotationVectorId), SensorManager.SENSOR_DELAY_GAME);
+        registered = true;
         return true;
     }
 
@@ -95,6 +101,8 @@ public class RotationSensorSource extends MatrixSource implements SensorEventLis
         // Unregisters every sensor of this listener. dataReceived stays set, so updateMatrix keeps
         // returning the last matrix.
         sensorManager.unregisterListener(this);
+        registered = false;
+        gyroscopeTimestamp = 0;
     }
 
     @Override
@@ -103,6 +111,7 @@ public class RotationSensorSource extends MatrixSource implements SensorEventLis
     }
 
     public void initialize() {
+        Matrix.setIdentityM(rotationMatrix, 0);
     }
 
     @Override
@@ -110,11 +119,38 @@ public class RotationSensorSource extends MatrixSource implements SensorEventLis
 
     }
 
+    /**
+     * The gyroscope gives angular speed in rad/s about the device's axes: the turn since its last
+     * event becomes a rotation vector that is applied to rotationMatrix, which starts as identity.
+     * The first event after start() only marks the time.
+     */
+    private void integrateGyroscope(SensorEvent sensorEvent) {
+        if (gyroscopeTimestamp != 0) {
+            float[] speed = sensorEvent.values;
+            float magnitude = (float) Math.sqrt(speed[0] * speed[0] + speed[1] * speed[1] + speed[2] * speed[2]);
+            float halfAngle = magnitude * (sensorEvent.timestamp - gyroscopeTimestamp) * 1e-9f / 2f;
+            float scale = magnitude > 0f ? (float) Math.sin(halfAngle) / magnitude : 0f;
+            float[] turn = new float[16];
+            SensorManager.getRotationMatrixFromVector(turn, new float[]{
+                    speed[0] * scale, speed[1] * scale, speed[2] * scale, (float) Math.cos(halfAngle)});
+            float[] product = new float[16];
+            // multiplyMM reads column-major arrays, so with the row-major ones swapped it gives
+            // the row-major product rotationMatrix * turn.
+            Matrix.multiplyMM(product, 0, turn, 0, rotationMatrix, 0);
+            System.arraycopy(product, 0, rotationMatrix, 0, 16);
+        }
+        gyroscopeTimestamp = sensorEvent.timestamp;
+    }
+
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
         try {
             lock.acquire();
-            SensorManager.getRotationMatrixFromVector(rotationMatrix, sensorEvent.values);
+            if (sensorEvent.sensor.getType() == Sensor.TYPE_GYROSCOPE) {
+                integrateGyroscope(sensorEvent);
+            } else {
+                SensorManager.getRotationMatrixFromVector(rotationMatrix, sensorEvent.values);
+            }
             lock.release();
         } catch (InterruptedException ie) {
             ie.printStackTrace();
