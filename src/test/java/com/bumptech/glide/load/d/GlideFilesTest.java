@@ -12,9 +12,9 @@ import android.graphics.Color;
 import com.bumptech.glide.gifdecoder.StandardGifDecoder;
 import com.bumptech.glide.gifencoder.AnimatedGifEncoder;
 import com.bumptech.glide.load.Options;
-import com.bumptech.glide.load.d.e.h;
-import com.bumptech.glide.load.d.f.b;
-import com.bumptech.glide.load.d.f.d;
+import com.bumptech.glide.load.d.e.GifFrameResourceDecoder;
+import com.bumptech.glide.load.d.f.BitmapDrawableTranscoder;
+import com.bumptech.glide.load.d.f.GifDrawableBytesTranscoder;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter;
 import com.bumptech.glide.load.resource.UnitTransformation;
 import com.bumptech.glide.load.resource.bitmap.BitmapResource;
@@ -60,7 +60,7 @@ public class GlideFilesTest {
         StandardGifDecoder decoder = decoder(gif());
         decoder.advance();
         decoder.advance();
-        Bitmap frame = new h(new BitmapPoolAdapter()).decode(decoder, 1, 1, new Options()).get();
+        Bitmap frame = new GifFrameResourceDecoder(new BitmapPoolAdapter()).decode(decoder, 1, 1, new Options()).get();
         assertEquals(8, frame.getWidth());
         assertEquals(6, frame.getHeight());
         int pixel = frame.getPixel(3, 3);
@@ -71,7 +71,7 @@ public class GlideFilesTest {
     public void bitmapTranscoderGivesADrawableOfTheBitmap() {
         Bitmap bitmap = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
         BitmapResource resource = BitmapResource.obtain(bitmap, new BitmapPoolAdapter());
-        assertSame(bitmap, new b(context.getResources()).transcode(resource, new Options()).get().getBitmap());
+        assertSame(bitmap, new BitmapDrawableTranscoder(context.getResources()).transcode(resource, new Options()).get().getBitmap());
     }
 
     @Test
@@ -80,6 +80,6 @@ public class GlideFilesTest {
         StandardGifDecoder decoder = decoder(gif);
         decoder.advance();
         GifDrawable drawable = new GifDrawable(context, decoder, UnitTransformation.get(), 8, 6, decoder.getNextFrame());
-        assertArrayEquals(gif, new d().transcode(new GifDrawableResource(drawable), new Options()).get());
+        assertArrayEquals(gif, new GifDrawableBytesTranscoder().transcode(new GifDrawableResource(drawable), new Options()).get());
     }
 }

@@ -5,6 +5,8 @@ import androidx.annotation.Nullable;
 
 import com.bumptech.glide.util.ByteBufferUtil;
 import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bytes.BytesResource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 import com.bumptech.glide.load.Options;
 
@@ -13,14 +15,14 @@ import java.nio.ByteBuffer;
 /**
  * Transcodes a GifDrawable resource into a byte[] resource.
  */
-public class d implements ResourceTranscoder<com.bumptech.glide.load.resource.gif.GifDrawable, byte[]> {
+public class GifDrawableBytesTranscoder implements ResourceTranscoder<GifDrawable, byte[]> {
 
   @Nullable
   @Override
-  public Resource<byte[]> transcode(@NonNull Resource<com.bumptech.glide.load.resource.gif.GifDrawable> toTranscode, @NonNull Options options) {
-    com.bumptech.glide.load.resource.gif.GifDrawable gifData = toTranscode.get();
+  public Resource<byte[]> transcode(@NonNull Resource<GifDrawable> toTranscode, @NonNull Options options) {
+    GifDrawable gifData = toTranscode.get();
     ByteBuffer byteBuffer = gifData.getBuffer();
     // The bytes come from the ByteBuffer returned by getBuffer(), and the options are not used.
-    return new com.bumptech.glide.load.resource.bytes.BytesResource(ByteBufferUtil.toBytes(byteBuffer));
+    return new BytesResource(ByteBufferUtil.toBytes(byteBuffer));
   }
 }

@@ -16,17 +16,17 @@ import com.bumptech.glide.load.Options;
 /**
  * Transcodes a Bitmap resource into a BitmapDrawable resource using the given Resources.
  */
-public class b implements ResourceTranscoder<Bitmap, BitmapDrawable> {
-  private final Resources a;
+public class BitmapDrawableTranscoder implements ResourceTranscoder<Bitmap, BitmapDrawable> {
+  private final Resources resources;
 
-  public b(@NonNull Resources resources) {
-    this.a = Preconditions.checkNotNull(resources);
+  public BitmapDrawableTranscoder(@NonNull Resources resources) {
+    this.resources = Preconditions.checkNotNull(resources);
   }
 
   @Nullable
   @Override
   public Resource<BitmapDrawable> transcode(@NonNull Resource<Bitmap> toTranscode, @NonNull Options options) {
     // The options are not used, and the result depends only on the resources and the input.
-    return LazyBitmapDrawableResource.obtain(a, toTranscode);
+    return LazyBitmapDrawableResource.obtain(resources, toTranscode);
   }
 }

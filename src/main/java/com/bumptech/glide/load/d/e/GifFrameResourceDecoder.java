@@ -14,12 +14,12 @@ import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 /**
  * Decodes a GifDecoder source into a Bitmap resource backed by the pool passed in.
  */
-public final class h implements ResourceDecoder<GifDecoder, Bitmap> {
+public final class GifFrameResourceDecoder implements ResourceDecoder<GifDecoder, Bitmap> {
 
-  private final BitmapPool a;
+  private final BitmapPool bitmapPool;
 
-  public h(BitmapPool bitmapPool) {
-    a = bitmapPool;
+  public GifFrameResourceDecoder(BitmapPool bitmapPool) {
+    this.bitmapPool = bitmapPool;
   }
 
   @Override
@@ -32,6 +32,6 @@ public final class h implements ResourceDecoder<GifDecoder, Bitmap> {
   public Resource<Bitmap> decode(@NonNull GifDecoder source, int width, int height, @NonNull Options options) {
     // The requested width and height are ignored, and the result comes from source.getNextFrame()
     // with the pool.
-    return BitmapResource.obtain(source.getNextFrame(), a);
+    return BitmapResource.obtain(source.getNextFrame(), bitmapPool);
   }
 }
