@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
         // The layout has to be set before any findViewById below can return its views.
         setContentView(R.layout.main_layout);
 
-        RelativeLayout layout1 = (RelativeLayout) findViewById(R.id.layoutHV1);
+        RelativeLayout layout1 = findViewById(R.id.layoutHV1);
         wiggleView = new StereoView(this, false);
         wiggleView.setImages(bitmap, filteredDepthBitmap);
         wiggleView.recenter();
@@ -130,8 +130,8 @@ public class MainActivity extends Activity {
         // expose global cache dir
         cacheDir = getCacheDir();
 
-        selectFilesButton = (Button) findViewById(R.id.select_files_button);
-        helpButton = (Button) findViewById(R.id.help_button);
+        selectFilesButton = findViewById(R.id.select_files_button);
+        helpButton = findViewById(R.id.help_button);
 
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override

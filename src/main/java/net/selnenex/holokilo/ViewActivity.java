@@ -119,21 +119,20 @@ public class ViewActivity extends AppCompatActivity {
             loadingDepthBitmap.recycle();
             wiggleView.setImages(loadingBitmap, filteredLoadingDepthBitmap);
             final DepthEstimator estimator = new DepthEstimator(this);
-            final Bitmap finalBitmap1 = bitmap;
             // estimate the depth map in the background
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // This runs off the UI thread. The picked image is only shown once its depth
                     // exists.
-                    final Bitmap depth = estimator.estimateDepth(finalBitmap1);
+                    final Bitmap depth = estimator.estimateDepth(bitmap);
                     // make sure to update in the UI thread!
                     ViewActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             estimator.release();
-                            ImageSaver.saveDepth(ViewActivity.this, imagePath, finalBitmap1, depth);
-                            wiggleView.setImages(finalBitmap1, depth);
+                            ImageSaver.saveDepth(ViewActivity.this, imagePath, bitmap, depth);
+                            wiggleView.setImages(bitmap, depth);
                         }
                     });
                 }

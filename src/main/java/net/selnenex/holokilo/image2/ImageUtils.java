@@ -135,7 +135,7 @@ public class ImageUtils {
                 // shifted to a minimum of 0.
                 pixelFloats[index] -= minValue;
                 int gray = (int) (pixelFloats[index] / diff * 255.0f);
-                mapPixels[newIndex] = 0xff000000 | gray << 16 | (gray << 8) | gray | (1 >> 24);
+                mapPixels[newIndex] = 0xff000000 | gray << 16 | (gray << 8) | gray;
                 ++index;
                 ++newIndex;
             }
@@ -156,9 +156,9 @@ public class ImageUtils {
         float[] channels = new float[w * h * 3];
         int i = 0;
         for (int pixel : pixels) {
-            channels[i] = (float) Color.red(pixel) / 255.0f;
-            channels[i + w * h] = (float) Color.green(pixel) / 255.0f;
-            channels[i + 2 * w * h] = (float) Color.blue(pixel) / 255.0f;
+            channels[i] = Color.red(pixel) / 255.0f;
+            channels[i + w * h] = Color.green(pixel) / 255.0f;
+            channels[i + 2 * w * h] = Color.blue(pixel) / 255.0f;
             ++i;
         }
         return channels;
