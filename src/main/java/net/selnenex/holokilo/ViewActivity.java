@@ -47,8 +47,7 @@ public class ViewActivity extends AppCompatActivity {
 
     private void showErrorToast(String err) {
         logger.error("Error: " + err);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this, err, 1).show();
+        Toast.makeText(this, err, Toast.LENGTH_LONG).show();
         try {
             // This blocks the calling thread, here the UI thread, for 2 seconds.
             Thread.sleep(2000);

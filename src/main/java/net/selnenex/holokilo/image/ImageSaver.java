@@ -115,8 +115,8 @@ public class ImageSaver {
 
                 //draw black border around image
                 for (int i = 0; i < scaledPhoto.getHeight(); i++) {
-                    scaledPhoto.setPixel(0, i, 0xff000000);
-                    scaledPhoto.setPixel(scaledPhoto.getWidth() - 1, i, 0xff000000);
+                    scaledPhoto.setPixel(0, i, Color.BLACK);
+                    scaledPhoto.setPixel(scaledPhoto.getWidth() - 1, i, Color.BLACK);
                 }
 
 
@@ -247,8 +247,8 @@ public class ImageSaver {
 
                 //draw black border around image
                 for (int i = 0; i < scaledPhoto.getHeight(); i++) {
-                    scaledPhoto.setPixel(0, i, 0xff000000);
-                    scaledPhoto.setPixel(scaledPhoto.getWidth() - 1, i, 0xff000000);
+                    scaledPhoto.setPixel(0, i, Color.BLACK);
+                    scaledPhoto.setPixel(scaledPhoto.getWidth() - 1, i, Color.BLACK);
                 }
 
 

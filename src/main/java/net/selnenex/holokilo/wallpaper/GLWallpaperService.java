@@ -51,7 +51,7 @@ public class GLWallpaperService extends WallpaperService {
             return;
         }
 
-        SharedPreferences prefs = activity.getSharedPreferences("HoloKiloWallpaper", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("HoloKiloWallpaper", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putString("bitmapPath", originalFile.getAbsolutePath());
         prefsEditor.putString("depthPath", bitmapFile.getAbsolutePath());
@@ -140,7 +140,7 @@ public class GLWallpaperService extends WallpaperService {
 
             public void startRendering() {
                 final SharedPreferences prefs =
-                        GLWallpaperService.this.getSharedPreferences("HoloKiloWallpaper", 0);
+                        GLWallpaperService.this.getSharedPreferences("HoloKiloWallpaper", Context.MODE_PRIVATE);
                 // Registering the same listener again on each reload adds no duplicate, because
                 // SharedPreferences keeps a set of listeners.
                 prefs.registerOnSharedPreferenceChangeListener(this);
@@ -169,7 +169,7 @@ public class GLWallpaperService extends WallpaperService {
                 // The renderer is not added to any window here, so detaching is triggered by hand
                 // to stop rendering.
                 super.onDetachedFromWindow();
-                GLWallpaperService.this.getSharedPreferences("HoloKiloWallpaper", 0)
+                GLWallpaperService.this.getSharedPreferences("HoloKiloWallpaper", Context.MODE_PRIVATE)
                         .unregisterOnSharedPreferenceChangeListener(this);
             }
 
