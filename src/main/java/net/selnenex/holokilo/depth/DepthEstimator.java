@@ -46,11 +46,11 @@ public class DepthEstimator {
         // conversion.
         long start = SystemClock.uptimeMillis();
         float[] output = model.runInference(input, modelSize, modelSize);
-        Bitmap pioBitmap = ImageUtils.floatsToGrayBitmap(output, modelSize, modelSize, resizedWidth, resizedHeight);
+        Bitmap depthMap = ImageUtils.floatsToGrayBitmap(output, modelSize, modelSize, resizedWidth, resizedHeight);
 
-        Bitmap filteredBitmap = MaxNeighborFilter.filter(pioBitmap);
+        Bitmap filteredBitmap = MaxNeighborFilter.filter(depthMap);
 
-        pioBitmap.recycle();
+        depthMap.recycle();
         maskedBitmap.recycle();
         long end = SystemClock.uptimeMillis();
 

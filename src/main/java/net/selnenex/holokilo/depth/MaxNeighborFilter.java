@@ -20,18 +20,18 @@ public class MaxNeighborFilter {
                 int minTop = Math.min(y, bitmap.getHeight() - y - 1);
                 int minBottom = Math.min(y, bitmap.getHeight() - y - 1);
 
-                int fourth = 4; // (9 - 1) / 2
+                int radius = 4; // (9 - 1) / 2
                 // Only the lowest byte, the blue channel, is read. For a gray input every channel
                 // holds the same value.
-                int pioCenter = bitmap.getPixel(x, y) & 0xFF;
-                int pioLeft = bitmap.getPixel(x - Math.min(fourth, minLeft), y) & 0xFF;
-                int pioRight = bitmap.getPixel(x + Math.min(fourth, minRight), y) & 0xFF;
-                int pioUp = bitmap.getPixel(x, y - Math.min(fourth, minTop)) & 0xFF;
-                int pioDown = bitmap.getPixel(x, y + Math.min(fourth, minBottom)) & 0xFF;
+                int center = bitmap.getPixel(x, y) & 0xFF;
+                int left = bitmap.getPixel(x - Math.min(radius, minLeft), y) & 0xFF;
+                int right = bitmap.getPixel(x + Math.min(radius, minRight), y) & 0xFF;
+                int up = bitmap.getPixel(x, y - Math.min(radius, minTop)) & 0xFF;
+                int down = bitmap.getPixel(x, y + Math.min(radius, minBottom)) & 0xFF;
 
-                int maxPio = Math.max(Math.max(Math.max(Math.max(pioCenter, pioLeft), pioRight), pioUp), pioDown);
+                int max = Math.max(Math.max(Math.max(Math.max(center, left), right), up), down);
                 // The max also goes into alpha, so a value of 0 gives a fully transparent pixel.
-                filteredBitmap.setPixel(x, y, maxPio << 24 | maxPio << 16 | maxPio << 8 | maxPio);
+                filteredBitmap.setPixel(x, y, max << 24 | max << 16 | max << 8 | max);
             }
         }
 

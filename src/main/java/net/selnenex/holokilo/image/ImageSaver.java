@@ -60,8 +60,8 @@ public class ImageSaver {
      * name and photo finds it.
      */
     public static void saveDepth(Activity relativeTo, String imageFileName,
-                                 Bitmap normalizeImage, Bitmap depthMap) {
-        File cacheFile = cacheFile(relativeTo, imageFileName, normalizeImage);
+                                 Bitmap normalizedImage, Bitmap depthMap) {
+        File cacheFile = cacheFile(relativeTo, imageFileName, normalizedImage);
 
         try {
             cacheFile.createNewFile();
@@ -123,9 +123,9 @@ public class ImageSaver {
                 // Height of the top strip in each frame; the 18px signature text below must fit
                 // inside it.
                 int padding = 20;
-                Bitmap imageA = Bitmap.createBitmap(
+                Bitmap depthFrame = Bitmap.createBitmap(
                         scaledMap.getWidth(), scaledMap.getHeight() + padding, Bitmap.Config.ARGB_8888);
-                Bitmap imageB = Bitmap.createBitmap(
+                Bitmap photoFrame = Bitmap.createBitmap(
                         scaledMap.getWidth(), scaledMap.getHeight() + padding, Bitmap.Config.ARGB_8888);
 
 
@@ -133,31 +133,31 @@ public class ImageSaver {
                 whitePaint.setColor(Color.WHITE);
 
 
-                Canvas canvasA = new Canvas(imageA);
-                canvasA.drawRect(0, 0, 0, 0, whitePaint);
+                Canvas depthCanvas = new Canvas(depthFrame);
+                depthCanvas.drawRect(0, 0, 0, 0, whitePaint);
                 // Bitmaps are drawn at y = padding, leaving the top strip free.
-                canvasA.drawBitmap(scaledMap, 0, padding, null);
+                depthCanvas.drawBitmap(scaledMap, 0, padding, null);
 
-                Canvas canvasB = new Canvas(imageB);
-                Paint blackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                blackPaint.setTextSize(18);
+                Canvas photoCanvas = new Canvas(photoFrame);
+                Paint signaturePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+                signaturePaint.setTextSize(18);
 
                 String signature = "HoloKilo 3D Photo Gallery";
 
                 Rect bounds = new Rect();
-                blackPaint.getTextBounds(signature, 0, signature.length(), bounds);
+                signaturePaint.getTextBounds(signature, 0, signature.length(), bounds);
 
                 // Centers the signature horizontally. y = text height puts the baseline low enough
                 // that the glyphs stay inside the strip.
-                int x = (imageB.getWidth() / 2) - (bounds.width() / 2);
+                int x = (photoFrame.getWidth() / 2) - (bounds.width() / 2);
                 int y = bounds.height();
 
-                blackPaint.setColor(Color.BLACK);
-                canvasB.drawRect(0, 0, imageB.getWidth(), padding, blackPaint);
+                signaturePaint.setColor(Color.BLACK);
+                photoCanvas.drawRect(0, 0, photoFrame.getWidth(), padding, signaturePaint);
 
-                blackPaint.setColor(Color.WHITE);
-                canvasB.drawText(signature, x, y, blackPaint);
-                canvasB.drawBitmap(scaledPhoto, 0, padding, null);
+                signaturePaint.setColor(Color.WHITE);
+                photoCanvas.drawText(signature, x, y, signaturePaint);
+                photoCanvas.drawBitmap(scaledPhoto, 0, padding, null);
 
                 // Safe to recycle here: the canvases already hold their own copies of these
                 // pixels.
@@ -166,7 +166,7 @@ public class ImageSaver {
 
                 try {
                     StereoGif gif = new StereoGif(new FileOutputStream(outputFile), 10, 66, 0.75f);
-                    gif.writeFrames(imageB, imageA);
+                    gif.writeFrames(photoFrame, depthFrame);
                     gif.finish();
 
                     // Toasts must be shown from the UI thread, not from this worker thread.
@@ -194,8 +194,8 @@ public class ImageSaver {
                 }
 
                 //recycle extras
-                imageB.recycle();
-                imageA.recycle();
+                photoFrame.recycle();
+                depthFrame.recycle();
             }
         }).
 

@@ -182,7 +182,7 @@ public class GLWallpaperService extends WallpaperService {
 
             @Override
             public void onSharedPreferenceChanged(
-                    SharedPreferences sharedPreferences, String s) {
+                    SharedPreferences sharedPreferences, String key) {
                 // Any change to the wallpaper preferences, such as new paths from applyWallpaper,
                 // reloads the images.
                 startRendering();
