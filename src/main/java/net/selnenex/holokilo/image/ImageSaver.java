@@ -197,9 +197,7 @@ public class ImageSaver {
                 photoFrame.recycle();
                 depthFrame.recycle();
             }
-        }).
-
-                start();
+        }).start();
 
     }
 
@@ -311,9 +309,7 @@ public class ImageSaver {
                 scaledMap.recycle();
 
             }
-        }).
-
-                start();
+        }).start();
     }
 
     /**
@@ -364,8 +360,6 @@ public class ImageSaver {
                 }
                 scaledMap.recycle();
             }
-        }).
-
-                start();
+        }).start();
     }
 }
