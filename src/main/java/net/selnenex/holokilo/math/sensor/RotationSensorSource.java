@@ -31,6 +31,12 @@ public class RotationSensorSource extends MatrixSource implements SensorEventLis
      */
     private long gyroscopeTimestamp = 0;
     /**
+     * The gyroscope's turn since its last event and its product with rotationMatrix, kept to
+     * spare an allocation per event.
+     */
+    private final float[] turn = new float[16];
+    private final float[] product = new float[16];
+    /**
      * Guards rotationMatrix between the sensor callback thread and callers of updateMatrix.
      */
     private Semaphore lock = new Semaphore(1);
@@ -130,10 +136,8 @@ public class RotationSensorSource extends MatrixSource implements SensorEventLis
             float magnitude = (float) Math.sqrt(speed[0] * speed[0] + speed[1] * speed[1] + speed[2] * speed[2]);
             float halfAngle = magnitude * (sensorEvent.timestamp - gyroscopeTimestamp) * 1e-9f / 2f;
             float scale = magnitude > 0f ? (float) Math.sin(halfAngle) / magnitude : 0f;
-            float[] turn = new float[16];
             SensorManager.getRotationMatrixFromVector(turn, new float[]{
                     speed[0] * scale, speed[1] * scale, speed[2] * scale, (float) Math.cos(halfAngle)});
-            float[] product = new float[16];
             // multiplyMM reads column-major arrays, so with the row-major ones swapped it gives
             // the row-major product rotationMatrix * turn.
             Matrix.multiplyMM(product, 0, turn, 0, rotationMatrix, 0);
